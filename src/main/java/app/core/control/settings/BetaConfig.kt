@@ -1,0 +1,6 @@
+/*
+ * The beta configuration that a "beta_" API key selects.
+ */
+package app.core.control.settings
+
+class BetaConfig(val version: Int)

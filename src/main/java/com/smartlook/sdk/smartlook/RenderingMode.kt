@@ -1,0 +1,7 @@
+/*
+ * Marks a String that names a rendering mode.
+ */
+package com.smartlook.sdk.smartlook
+
+@Retention(AnnotationRetention.SOURCE)
+annotation class RenderingMode
