@@ -200,15 +200,13 @@ abstract class RecordingManager {
     fun trackEventWithProperties(eventName: String, properties: JSONObject?) {
         // Compares this call with the last one stored in SdkConfig. Example: trackEvent("a")
         // twice. On the first call the stored name is null, so the result is true. On the second
-        // call the names match, but the stored properties are the string "null", so the last
-        // clause still yields true.
+        // call the names match and both properties are null, so the result is false.
         val shouldTrackEvent = needsTrackingUpdate(eventName, properties, SdkConfig.firstEventName, SdkConfig.secondEventName)
 
         // The baseline is updated before the setup check, so calls made before setup still change
         // what later calls are compared against.
         SdkConfig.firstEventName = eventName
-        // String interpolation turns null properties into the text "null", not a null value.
-        SdkConfig.secondEventName = "$properties"
+        SdkConfig.secondEventName = properties?.toString()
         if (eventName.isNotEmpty() && ensureSetUp()) {
             val apiConfig = SdkConfig.apiConfig
             // When the API config is on, only the session refresh runs and the method returns

@@ -138,7 +138,7 @@ class RecordingManagerTest {
             manager.trackEvent("plain")
             manager.trackEvent("plain")
         }
-        assertEquals(listOf("same", "plain", "plain"), entries.names())
+        assertEquals(listOf("same", "plain"), entries.names())
         assertEquals("v", entries[0].getJSONObject("properties").getString("k"))
     }
 

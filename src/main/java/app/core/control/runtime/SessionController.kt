@@ -59,7 +59,7 @@ class SessionController private constructor() {
         if (SdkConfig.isEventTracked) {
             return
         }
-        val properties = SdkConfig.secondEventName?.takeIf { it != "null" }?.let { JSONObject(it) }
+        val properties = SdkConfig.secondEventName?.let { JSONObject(it) }
         record("event", SdkConfig.firstEventName!!, properties)
         SdkConfig.isEventTracked = true
     }
