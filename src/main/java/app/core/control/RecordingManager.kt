@@ -201,12 +201,12 @@ abstract class RecordingManager {
         // Compares this call with the last one stored in SdkConfig. Example: trackEvent("a")
         // twice. On the first call the stored name is null, so the result is true. On the second
         // call the names match and both properties are null, so the result is false.
-        val shouldTrackEvent = needsTrackingUpdate(eventName, properties, SdkConfig.firstEventName, SdkConfig.secondEventName)
+        val shouldTrackEvent = needsTrackingUpdate(eventName, properties, SdkConfig.lastEventName, SdkConfig.lastEventProperties)
 
         // The baseline is updated before the setup check, so calls made before setup still change
         // what later calls are compared against.
-        SdkConfig.firstEventName = eventName
-        SdkConfig.secondEventName = properties?.toString()
+        SdkConfig.lastEventName = eventName
+        SdkConfig.lastEventProperties = properties?.toString()
         if (eventName.isNotEmpty() && ensureSetUp()) {
             val apiConfig = SdkConfig.apiConfig
             // When the API config is on, only the session refresh runs and the method returns
@@ -649,11 +649,11 @@ abstract class RecordingManager {
      */
     private fun needsTrackingUpdate(eventName: String,
                                     eventProperties: JSONObject?,
-                                    firstTwiceEventName: String?,
-                                    secondTwiceEventName: String?): Boolean {
-        return firstTwiceEventName == null || firstTwiceEventName != eventName ||
-                (eventProperties != null && (secondTwiceEventName == null || secondTwiceEventName != eventProperties.toString())) ||
-                eventProperties == null && secondTwiceEventName != null
+                                    lastEventName: String?,
+                                    lastEventProperties: String?): Boolean {
+        return lastEventName == null || lastEventName != eventName ||
+                (eventProperties != null && (lastEventProperties == null || lastEventProperties != eventProperties.toString())) ||
+                eventProperties == null && lastEventProperties != null
     }
 
     private fun setRenderingMethodInternal(method: String?) {

@@ -59,8 +59,8 @@ class SessionController private constructor() {
         if (SdkConfig.isEventTracked) {
             return
         }
-        val properties = SdkConfig.secondEventName?.let { JSONObject(it) }
-        record("event", SdkConfig.firstEventName!!, properties)
+        val properties = SdkConfig.lastEventProperties?.let { JSONObject(it) }
+        record("event", SdkConfig.lastEventName!!, properties)
         SdkConfig.isEventTracked = true
     }
 

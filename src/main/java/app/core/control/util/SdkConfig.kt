@@ -12,8 +12,8 @@ object SdkConfig {
     var eventTrackingMode = "full_tracking"
 
     // The name and the properties text of the last repeat-checked event.
-    var firstEventName: String? = null
-    var secondEventName: String? = null
+    var lastEventName: String? = null
+    var lastEventProperties: String? = null
     var isEventTracked = false
     var isFirstEventEnabled = true
 
