@@ -70,7 +70,7 @@ abstract class RecordingManager {
 
         // Recording is enabled when a new session is requested or the platform is non-native; with
         // PLATFORM fixed to "unity" it is always enabled.
-        setRecordingActiveFlag(shouldCreateNewSession, isNonNativeFramework())
+        setRecordingConfig(shouldCreateNewSession, isNonNativeFramework())
 
         EventSampler.setSamplingRate(frameRate)
 
@@ -543,7 +543,7 @@ abstract class RecordingManager {
     }
 
     // Helper for recording config
-    private fun setRecordingActiveFlag(shouldCreateNewSession: Boolean, isFrameworkRecording: Boolean) {
+    private fun setRecordingConfig(shouldCreateNewSession: Boolean, isFrameworkRecording: Boolean) {
         // Both values are written to SdkConfig, which setupWithActivity calls before the handlers
         // start.
         SdkConfig.setCreatingNewSessionEnabled(shouldCreateNewSession)
@@ -580,7 +580,7 @@ abstract class RecordingManager {
 
         // Maps mode and option to one method name, for example ("wireframe", "blueprint") gives
         // "blueprint" and ("native", "blueprint") gives null.
-        val sessionState: String? = when (renderingMode) {
+        val renderingMethod: String? = when (renderingMode) {
             "wireframe" -> {
                 when (renderingModeOption) {
                     null, "wireframe" -> "wireframe"
@@ -619,7 +619,7 @@ abstract class RecordingManager {
 
         // Invalid combinations are still forwarded as null, replacing the previous method rather
         // than keeping it.
-        setRenderingMethodInternal(sessionState)
+        setRenderingMethodInternal(renderingMethod)
     }
 
     @Throws(IOException::class)
