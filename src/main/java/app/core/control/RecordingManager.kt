@@ -376,9 +376,9 @@ abstract class RecordingManager {
     @Throws(JSONException::class)
     fun sendEventWithKeyValue(eventName: String, key: String, value: String) {
         // Builds a one-property object; the setup check happens inside sendEvent.
-        val propertiesJson = JSONObject()
-        propertiesJson.put(key, value)
-        sendEvent(eventName, propertiesJson)
+        sendEvent(eventName, JSONObject().apply {
+            put(key, value)
+        })
     }
 
     fun flushEvent(eventName: String) {
